@@ -3,6 +3,7 @@ package com.meldanex.mypng2ico;
 import com.swtdesigner.SWTResourceManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -351,9 +352,9 @@ public class MainWindow {
         // reads.
         for (String filename : dialog.getFileNames()) {
           ti = new TableItem(imagesTable, SWT.NONE);
-          // Joined with a backslash, matching the Windows-style converter path used in
+          // Joined with the platform's separator, as the converter path in
           // createIcoButton_widgetSelected.
-          fullPath = dialog.getFilterPath() + "\\" + filename;            
+          fullPath = dialog.getFilterPath() + File.separator + filename;            
           Image img = new Image(shell.getDisplay(),
                                 SWTResourceManager.getImage(fullPath).getImageData().scaledTo(48, 48));
           ti.setImage(img);
