@@ -174,7 +174,7 @@ public class AboutDialog extends Dialog {
 	private void lnkGoWebWidgetSelected(SelectionEvent evt) {
 		// Program.launch passes the string to the operating system's default handler. The link's
 		// href text is not read here.
-		Program.launch("www.vendor.example/mypng2ico");
+		Program.launch("https://www.vendor.example/mypng2ico");
 	}
 
 	private void btnOKWidgetSelected(SelectionEvent evt) {

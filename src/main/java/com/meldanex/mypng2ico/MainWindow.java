@@ -471,7 +471,7 @@ public class MainWindow {
   }
 
   protected void helpHelpMenuItem_widgetSelected(SelectionEvent e) {
-    org.eclipse.swt.program.Program.launch("www.vendor.example/mypng2ico");    
+    org.eclipse.swt.program.Program.launch("https://www.vendor.example/mypng2ico");    
   }
 
   protected void aboutMenuItem_widgetSelected(SelectionEvent e) {
