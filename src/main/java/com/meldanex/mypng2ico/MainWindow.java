@@ -483,8 +483,7 @@ public class MainWindow {
   }
 
   protected void exitMenuItem_widgetSelected(SelectionEvent e) {
-    // dispose does not fire the Close event, so shell_shellClosed, and the settings save in it, do
-    // not run when leaving through this menu item.
-    shell.dispose();
+    // close fires the Close event, so shell_shellClosed saves the settings here too.
+    shell.close();
   }
 }
