@@ -9,6 +9,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
@@ -396,20 +399,21 @@ public class MainWindow {
 
   protected void createIcoButton_widgetSelected(SelectionEvent e) {
     try {
-      // build command string
-      String cmd = "\"" + appDir + "\\lib\\png2ico.exe" + "\" ";
-      cmd += "\"" + this.icoFilenameText.getText() + "\" ";
+      // build command arguments, one element each, so that paths with spaces stay whole
+      List<String> cmd = new ArrayList<String>();
+      cmd.add(appDir + File.separator + "lib" + File.separator + "png2ico.exe");
+      cmd.add(this.icoFilenameText.getText());
       // Only the 2 and 16 buttons add an option; 256, the initial selection, adds none.
       if (this.colors2Button.getSelection()) {
-        cmd += "--colors 2 ";
+        Collections.addAll(cmd, "--colors", "2");
       } else if (this.colors16Button.getSelection()) {
-        cmd += "--colors 16 ";
+        Collections.addAll(cmd, "--colors", "16");
       }
       for (TableItem ti : this.imagesTable.getItems()) {
-        cmd += "\"" + ti.getText(2) + "\" "; // full path column
+        cmd.add(ti.getText(2)); // full path column
       }
       // convert images
-      executeSystemCommand(cmd);
+      executeSystemCommand(cmd.toArray(new String [0]));
       statusLabel.setText("Ready");
     } catch (Exception ex) {
       // Shows the exception text in the status label. A non-zero exit code from the converter
@@ -423,7 +427,7 @@ public class MainWindow {
    * output pipe. Lines are joined with no separator, standard error is not read, and a non-zero
    * exit code throws.
    */
-  public static String executeSystemCommand(String cmd) throws Exception {
+  public static String executeSystemCommand(String [] cmd) throws Exception {
     Process p = Runtime.getRuntime().exec(cmd);
 
     BufferedReader stdInput = new BufferedReader(
