@@ -37,6 +37,10 @@ public abstract class GuiTest {
     void run() throws Exception;
   }
 
+  interface WindowDriver {
+    void run(Shell shell) throws Exception;
+  }
+
   @BeforeClass
   public static void keepSettings() throws Exception {
     trackedSettings = Files.readAllBytes(settings);
@@ -70,6 +74,12 @@ public abstract class GuiTest {
     }
     while (display.readAndDispatch());
     if (failure.get() != null) throw failure.get();
+  }
+
+  /** Writes appsettings.ini (unless null), then drives the window that MainWindow.main opens. */
+  static void mainWindow(String storedSettings, WindowDriver driver) throws Throwable {
+    if (storedSettings != null) Files.write(settings, storedSettings.getBytes());
+    run(() -> MainWindow.main(new String [0]), () -> driver.run(shell("MyPng2Ico")));
   }
 
   @SuppressWarnings("unchecked")

@@ -40,8 +40,7 @@ public class ImagesTest extends GuiTest {
   @Test
   public void addImagesAddsARowAPictureAndKeepsTheFolder() throws Throwable {
     Path dir = images("add");
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow(null, shell -> {
       Table table = find(shell, Table.class, null);
       select(find(shell, Button.class, "Add Images..."));
       inDialog("Return"); // the first file
@@ -63,8 +62,7 @@ public class ImagesTest extends GuiTest {
   @Test
   public void removeSelectedTakesOnlyTheSelectedRows() throws Throwable {
     Path dir = images("remove");
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow(null, shell -> {
       Table table = addAll(shell);
       addAll(shell);
       select(find(shell, Button.class, "Create")); // no .ico name: "Error"
@@ -83,8 +81,7 @@ public class ImagesTest extends GuiTest {
   @Test
   public void removeAllEmptiesTheTable() throws Throwable {
     images("all");
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow(null, shell -> {
       Table table = addAll(shell);
       select(find(shell, Button.class, "Create")); // no .ico name: "Error"
       select(find(shell, Button.class, "Remove All"));
@@ -95,9 +92,7 @@ public class ImagesTest extends GuiTest {
 
   @Test
   public void fullPathColumnTakesTheWidthLeft() throws Throwable {
-    Files.write(settings, new byte [0]);
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow("", shell -> {
       Table table = find(shell, Table.class, null);
       ui(() -> { shell.setSize(900, 600); return null; });
       waitFor(() -> {
@@ -112,9 +107,7 @@ public class ImagesTest extends GuiTest {
   public void icoFilenameGoesIntoTheFieldAndKeepsTheFolder() throws Throwable {
     Path dir = Files.createTempDirectory("ico");
     Files.createFile(dir.resolve("out.ico"));
-    Files.write(settings, ("currentDir=" + dir + "/.").getBytes());
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow("currentDir=" + dir + "/.", shell -> {
       select(find(shell, Button.class, ".ICO Filename..."));
       inDialog("Return");
       Text field = find(shell, Text.class, null);
@@ -138,8 +131,7 @@ public class ImagesTest extends GuiTest {
   @Test
   public void createWritesAnEntryARowAtTheChosenColours() throws Throwable {
     Path dir = images("with space"); // each path stays one argument
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow(null, shell -> {
       addAll(shell);
       Text field = find(shell, Text.class, null);
       for (String colors : new String [] {"256", "16", "2"}) {

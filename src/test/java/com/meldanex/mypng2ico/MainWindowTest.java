@@ -35,9 +35,7 @@ public class MainWindowTest extends GuiTest {
 
   @Test
   public void mainWindowOpensWithItsControlsCentredAt640x480() throws Throwable {
-    Files.write(settings, new byte [0]);
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow("", shell -> {
       assertNotNull(ui(shell::getImage));
       for (String text : "Add Images...|Remove Selected|Remove All|2|16|.ICO Filename...|Create".split("\\|")) {
         assertNotNull(text, find(shell, Button.class, text));
@@ -56,24 +54,18 @@ public class MainWindowTest extends GuiTest {
 
   @Test
   public void closingStoresTheSettingsAndTheNextStartUsesThem() throws Throwable {
-    Files.write(settings, "currentDir=/kept".getBytes());
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow("currentDir=/kept", shell -> {
       ui(() -> { shell.setBounds(40, 30, 700, 500); return null; });
       display.asyncExec(shell::close);
     });
     assertEquals("40 30 700 500", bounds(storedSettings()));
     assertEquals("/kept", storedSettings().getProperty("currentDir"));
-    run(() -> MainWindow.main(new String [0]), () -> {
-      assertEquals(new Rectangle(40, 30, 700, 500), ui(shell("MyPng2Ico")::getBounds));
-    });
+    mainWindow(null, shell -> assertEquals(new Rectangle(40, 30, 700, 500), ui(shell::getBounds)));
   }
 
   @Test
   public void exitStoresTheSettings() throws Throwable {
-    Files.write(settings, new byte [0]);
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow("", shell -> {
       ui(() -> { shell.setBounds(20, 10, 600, 400); return null; });
       select(menuItem(shell, 0, 0));
     });
@@ -82,9 +74,7 @@ public class MainWindowTest extends GuiTest {
 
   @Test
   public void aboutShowsTheVersionCentredOnTheWindowUntilOk() throws Throwable {
-    Files.write(settings, new byte [0]);
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow("", shell -> {
       select(menuItem(shell, 1, 1));
       Shell about = ui(() -> shell.getShells()[0]);
       assertNotNull(find(about, Label.class, "Version 1.3.1"));
@@ -108,10 +98,8 @@ public class MainWindowTest extends GuiTest {
         + "Exec=sh -c 'echo $0 >> " + log + "' %u\nMimeType=x-scheme-handler/https;\n").getBytes());
     Files.write(xdg.resolve("mimeapps.list"), "[Default Applications]\nx-scheme-handler/https=browser.desktop\n".getBytes());
     Files.write(log, new byte [0]);
-    Files.write(settings, new byte [0]);
     String page = "https://www.vendor.example/mypng2ico\n";
-    run(() -> MainWindow.main(new String [0]), () -> {
-      Shell shell = shell("MyPng2Ico");
+    mainWindow("", shell -> {
       select(menuItem(shell, 1, 0));
       waitFor(() -> exec("cat", log.toString()).equals(page));
       select(menuItem(shell, 1, 1));
