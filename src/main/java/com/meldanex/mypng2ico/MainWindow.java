@@ -344,7 +344,7 @@ public class MainWindow {
       dialog.setFilterNames(new String [] {"PNG Files", "All Files (*.*)"});
       dialog.setFilterExtensions(new String [] {"*.png", "*.*"});
       // currentDir is shared with the .ICO dialog, and both update it after a successful choice.
-      dialog.setFilterPath(appSettings.getProperty("currentDir", "."));
+      dialog.setFilterPath(appSettings.getProperty("currentDir", appDir));
       String response = dialog.open();
       if (response != null) {
         appSettings.setProperty("currentDir", dialog.getFilterPath());
@@ -386,7 +386,7 @@ public class MainWindow {
       FileDialog dialog = new FileDialog(shell, SWT.OPEN);
       dialog.setFilterNames(new String [] {"ICO Files", "All Files (*.*)" });
       dialog.setFilterExtensions(new String [] {"*.ico", "*.*"});
-      dialog.setFilterPath(appSettings.getProperty("currentDir", "."));
+      dialog.setFilterPath(appSettings.getProperty("currentDir", appDir));
       String filename = dialog.open();
       if (filename != null) {
         appSettings.setProperty("currentDir", dialog.getFilterPath());
