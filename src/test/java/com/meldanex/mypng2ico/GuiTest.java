@@ -101,15 +101,12 @@ public abstract class GuiTest {
     }
   }
 
-  /** The visible shell with that title, or the one over a shell of that title. */
+  /** The visible shell with that title. */
   static Shell shell(String title) throws InterruptedException {
     Shell [] found = new Shell [1];
     waitFor(() -> {
       for (Shell shell : display.getShells()) {
-        if (shell.isVisible() && (shell.getText().equals(title)
-            || shell.getParent() != null && ((Shell) shell.getParent()).getText().equals(title))) {
-          found[0] = shell;
-        }
+        if (shell.isVisible() && shell.getText().equals(title)) found[0] = shell;
       }
       return found[0] != null;
     });

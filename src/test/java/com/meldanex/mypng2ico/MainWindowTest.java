@@ -111,8 +111,9 @@ public class MainWindowTest extends GuiTest {
   @Test
   public void aboutDialogOnItsOwnShowsAnEmptyVersionUntilOk() throws Throwable {
     run(() -> AboutDialog.main(new String [0]), () -> {
-      Shell about = shell("TextEncoder");
+      Shell about = shell(""); // the dialog has no title
       Shell parent = (Shell) ui(about::getParent);
+      assertEquals("TextEncoder", ui(parent::getText));
       assertNotNull(ui(parent::getImage));
       assertFalse(ui(parent::isVisible));
       assertNotNull(find(about, Label.class, "Version "));
