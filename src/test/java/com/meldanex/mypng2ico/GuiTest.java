@@ -2,7 +2,7 @@ package com.meldanex.mypng2ico;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -201,7 +201,9 @@ public abstract class GuiTest {
 
   static Properties storedSettings() throws Exception {
     Properties properties = new Properties();
-    properties.load(new StringReader(exec("cat", settings.toString())));
+    try (Reader in = Files.newBufferedReader(settings)) {
+      properties.load(in);
+    }
     return properties;
   }
 }
