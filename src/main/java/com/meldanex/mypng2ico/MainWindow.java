@@ -299,8 +299,11 @@ public class MainWindow {
     // application directory
     appDir = System.getProperty("user.dir");
 
-    // load settings into appSettings structure
-    appSettings.load(new FileInputStream(filename));
+    // load settings into appSettings structure; on the first run there is no file yet, and the
+    // defaults below apply
+    if (new File(filename).exists()) {
+      appSettings.load(new FileInputStream(filename));
+    }
 
     // default window size
     int width = Integer.parseInt(appSettings.getProperty("width", "640"));

@@ -35,7 +35,8 @@ public class MainWindowTest extends GuiTest {
 
   @Test
   public void mainWindowOpensWithItsControlsCentredAt640x480() throws Throwable {
-    mainWindow("", shell -> {
+    Files.delete(settings); // the first run, with no appsettings.ini yet
+    mainWindow(null, shell -> {
       assertNotNull(ui(shell::getImage));
       for (String text : "Add Images...|Remove Selected|Remove All|2|16|.ICO Filename...|Create".split("\\|")) {
         assertNotNull(text, find(shell, Button.class, text));
