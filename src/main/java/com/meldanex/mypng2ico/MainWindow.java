@@ -302,7 +302,9 @@ public class MainWindow {
     // load settings into appSettings structure; on the first run there is no file yet, and the
     // defaults below apply
     if (new File(filename).exists()) {
-      appSettings.load(new FileInputStream(filename));
+      try (FileInputStream in = new FileInputStream(filename)) {
+        appSettings.load(in);
+      }
     }
 
     // default window size
@@ -338,7 +340,9 @@ public class MainWindow {
     appSettings.setProperty("height", String.valueOf(shell.getSize().y));
 
     // save settings
-    appSettings.store(new FileOutputStream(filename), "");
+    try (FileOutputStream out = new FileOutputStream(filename)) {
+      appSettings.store(out, "");
+    }
   }
 
   protected void addButton_widgetSelected(SelectionEvent e) {
