@@ -368,6 +368,8 @@ public class MainWindow {
           Image img = new Image(shell.getDisplay(),
                                 SWTResourceManager.getImage(fullPath).getImageData().scaledTo(48, 48));
           ti.setImage(img);
+          // the scaled copy is the row's own, and goes with it
+          ti.addDisposeListener(event -> img.dispose());
           ti.setText(1, filename);
           ti.setText(2, fullPath);
         }
