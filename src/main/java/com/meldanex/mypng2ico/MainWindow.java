@@ -433,8 +433,8 @@ public class MainWindow {
 
   /**
    * Reads standard output to the end before waitFor, so the child is not left waiting on a full
-   * output pipe. Lines are joined with no separator, standard error is not read, and a non-zero
-   * exit code throws.
+   * output pipe. Lines are joined with no separator, standard error is not read, the three pipes
+   * are closed after the exit, and a non-zero exit code throws.
    */
   public static String executeSystemCommand(String [] cmd) throws Exception {
     Process p = Runtime.getRuntime().exec(cmd);
@@ -448,7 +448,11 @@ public class MainWindow {
       sb.append(s);
     }
     
-    if (p.waitFor() != 0) throw new Exception("Error");
+    int exitCode = p.waitFor();
+    stdInput.close();
+    p.getErrorStream().close();
+    p.getOutputStream().close();
+    if (exitCode != 0) throw new Exception("Error");
     
     return sb.toString();
   }
