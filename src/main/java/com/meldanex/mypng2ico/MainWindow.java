@@ -142,9 +142,9 @@ public class MainWindow {
         addButton_widgetSelected(e);
       }
     });
-    // Width hint 113 with height -1 (SWT.DEFAULT), so the height comes from the button's preferred
+    // Width hint 113 with height SWT.DEFAULT, so the height comes from the button's preferred
     // size.
-    addButton.setLayoutData(new GridData(113, -1));
+    addButton.setLayoutData(new GridData(113, SWT.DEFAULT));
     addButton.setText("Add Images...");
 
     removeButton = new Button(composite_1, SWT.NONE);
@@ -488,7 +488,7 @@ public class MainWindow {
   }
 
   protected void helpHelpMenuItem_widgetSelected(SelectionEvent e) {
-    org.eclipse.swt.program.Program.launch("https://www.vendor.example/mypng2ico");    
+    Program.launch("https://www.vendor.example/mypng2ico");    
   }
 
   protected void aboutMenuItem_widgetSelected(SelectionEvent e) {
