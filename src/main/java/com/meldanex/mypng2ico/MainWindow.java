@@ -44,18 +44,18 @@ import org.eclipse.swt.widgets.Text;
  */
 public class MainWindow {
   private MenuItem exitMenuItem;
-  private Menu menu_2;
+  private Menu fileMenu;
   private MenuItem fileMenuItem;
   private MenuItem aboutMenuItem;
   private MenuItem helpHelpMenuItem;
-  private Menu menu_1;
+  private Menu helpMenu;
   private MenuItem helpMenuItem;
-  private Menu menu;
+  private Menu menuBar;
   private Label colorsLabel;
   private Button colors256Button;
   private Button colors16Button;
   private Button colors2Button;
-  private Composite composite_2;
+  private Composite colorsComposite;
   private Button removeAllImagesButton;
   private Label statusLabel;
   private Button createIcoButton;
@@ -70,8 +70,8 @@ public class MainWindow {
   private TableColumn filenameTableColumn;
   private TableColumn imageTableColumn;
   private Table imagesTable;
-  private Composite composite_1;
-  private Composite composite;
+  private Composite toolbarComposite;
+  private Composite icoComposite;
   private Button removeButton;
   private Button addButton;
   private Button icoFilenameButton;
@@ -130,13 +130,13 @@ public class MainWindow {
     shell.setSize(640, 480);
     shell.setText("MyPng2Ico");
 
-    composite_1 = new Composite(shell, SWT.NONE);
-    composite_1.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
-    GridLayout gridLayout_2 = new GridLayout();
-    gridLayout_2.numColumns = 4;
-    composite_1.setLayout(gridLayout_2);
+    toolbarComposite = new Composite(shell, SWT.NONE);
+    toolbarComposite.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
+    GridLayout toolbarLayout = new GridLayout();
+    toolbarLayout.numColumns = 4;
+    toolbarComposite.setLayout(toolbarLayout);
 
-    addButton = new Button(composite_1, SWT.NONE);
+    addButton = new Button(toolbarComposite, SWT.NONE);
     addButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         addButton_widgetSelected(e);
@@ -147,7 +147,7 @@ public class MainWindow {
     addButton.setLayoutData(new GridData(113, SWT.DEFAULT));
     addButton.setText("Add Images...");
 
-    removeButton = new Button(composite_1, SWT.NONE);
+    removeButton = new Button(toolbarComposite, SWT.NONE);
     removeButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         removeButton_widgetSelected(e);
@@ -155,7 +155,7 @@ public class MainWindow {
     });
     removeButton.setText("Remove Selected");
 
-    removeAllImagesButton = new Button(composite_1, SWT.NONE);
+    removeAllImagesButton = new Button(toolbarComposite, SWT.NONE);
     removeAllImagesButton.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false));
     removeAllImagesButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
@@ -164,22 +164,22 @@ public class MainWindow {
     });
     removeAllImagesButton.setText("Remove All");
 
-    composite_2 = new Composite(composite_1, SWT.NONE);
-    composite_2.setLayoutData(new GridData(GridData.END, GridData.FILL, true, true));
-    GridLayout gridLayout_3 = new GridLayout();
-    gridLayout_3.numColumns = 4;
-    composite_2.setLayout(gridLayout_3);
+    colorsComposite = new Composite(toolbarComposite, SWT.NONE);
+    colorsComposite.setLayoutData(new GridData(GridData.END, GridData.FILL, true, true));
+    GridLayout colorsLayout = new GridLayout();
+    colorsLayout.numColumns = 4;
+    colorsComposite.setLayout(colorsLayout);
 
-    colorsLabel = new Label(composite_2, SWT.NONE);
+    colorsLabel = new Label(colorsComposite, SWT.NONE);
     colorsLabel.setText("Colors");
 
-    colors2Button = new Button(composite_2, SWT.RADIO);
+    colors2Button = new Button(colorsComposite, SWT.RADIO);
     colors2Button.setText("2");
 
-    colors16Button = new Button(composite_2, SWT.RADIO);
+    colors16Button = new Button(colorsComposite, SWT.RADIO);
     colors16Button.setText("16");
 
-    colors256Button = new Button(composite_2, SWT.RADIO);
+    colors256Button = new Button(colorsComposite, SWT.RADIO);
     // With 256 selected, createIcoButton_widgetSelected adds no --colors option.
     colors256Button.setSelection(true);
     colors256Button.setText("256");
@@ -211,13 +211,13 @@ public class MainWindow {
     fullPathTableColumn.setWidth(429);
     fullPathTableColumn.setText("Full Path");
 
-    composite = new Composite(shell, SWT.NONE);
-    composite.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
-    GridLayout gridLayout_1 = new GridLayout();
-    gridLayout_1.numColumns = 3;
-    composite.setLayout(gridLayout_1);
+    icoComposite = new Composite(shell, SWT.NONE);
+    icoComposite.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
+    GridLayout icoLayout = new GridLayout();
+    icoLayout.numColumns = 3;
+    icoComposite.setLayout(icoLayout);
 
-    icoFilenameButton = new Button(composite, SWT.NONE);
+    icoFilenameButton = new Button(icoComposite, SWT.NONE);
     icoFilenameButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         icoFilenameButton_widgetSelected(e);
@@ -225,10 +225,10 @@ public class MainWindow {
     });
     icoFilenameButton.setText(".ICO Filename...");
 
-    icoFilenameText = new Text(composite, SWT.BORDER);
+    icoFilenameText = new Text(icoComposite, SWT.BORDER);
     icoFilenameText.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
 
-    createIcoButton = new Button(composite, SWT.NONE);
+    createIcoButton = new Button(icoComposite, SWT.NONE);
     createIcoButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         createIcoButton_widgetSelected(e);
@@ -239,16 +239,16 @@ public class MainWindow {
     statusLabel = new Label(shell, SWT.BORDER);
     statusLabel.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
 
-    menu = new Menu(shell, SWT.BAR);
-    shell.setMenuBar(menu);
+    menuBar = new Menu(shell, SWT.BAR);
+    shell.setMenuBar(menuBar);
 
-    fileMenuItem = new MenuItem(menu, SWT.CASCADE);
+    fileMenuItem = new MenuItem(menuBar, SWT.CASCADE);
     fileMenuItem.setText("&File");
 
-    menu_2 = new Menu(fileMenuItem);
-    fileMenuItem.setMenu(menu_2);
+    fileMenu = new Menu(fileMenuItem);
+    fileMenuItem.setMenu(fileMenu);
 
-    exitMenuItem = new MenuItem(menu_2, SWT.NONE);
+    exitMenuItem = new MenuItem(fileMenu, SWT.NONE);
     exitMenuItem.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         exitMenuItem_widgetSelected(e);
@@ -256,14 +256,14 @@ public class MainWindow {
     });
     exitMenuItem.setText("E&xit");
 
-    helpMenuItem = new MenuItem(menu, SWT.CASCADE);
+    helpMenuItem = new MenuItem(menuBar, SWT.CASCADE);
     helpMenuItem.setAccelerator(SWT.F1);
     helpMenuItem.setText("&Help");
 
-    menu_1 = new Menu(helpMenuItem);
-    helpMenuItem.setMenu(menu_1);
+    helpMenu = new Menu(helpMenuItem);
+    helpMenuItem.setMenu(helpMenu);
 
-    helpHelpMenuItem = new MenuItem(menu_1, SWT.NONE);
+    helpHelpMenuItem = new MenuItem(helpMenu, SWT.NONE);
     helpHelpMenuItem.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         helpHelpMenuItem_widgetSelected(e);
@@ -271,7 +271,7 @@ public class MainWindow {
     });
     helpHelpMenuItem.setText("&Help");
 
-    aboutMenuItem = new MenuItem(menu_1, SWT.NONE);
+    aboutMenuItem = new MenuItem(helpMenu, SWT.NONE);
     aboutMenuItem.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
         aboutMenuItem_widgetSelected(e);
