@@ -33,7 +33,7 @@ public class AboutDialog extends Dialog {
 	private Label lblAbout;
 	private Label lblVersion;
 	private Link lnkGoWeb;
-	private Label label1;
+	private Label lblSplash;
 
 	/**
 	 * Standalone entry that shows the dialog over a hidden parent shell; the only event loop here
@@ -80,13 +80,13 @@ public class AboutDialog extends Dialog {
 			clientArea.setLayout(clientAreaLayout);
 			clientArea.setSize(320, 240);
 			{
-				label1 = new Label(clientArea, SWT.BORDER | SWT.SHADOW_IN);
-				label1.setText("label1");
-				GridData label1LData = new GridData();
-				label1LData.horizontalAlignment = GridData.CENTER;
-				label1LData.grabExcessHorizontalSpace = true;
-				label1.setLayoutData(label1LData);
-				label1.setImage(SWTResourceManager.getImage(AboutDialog.class, "/splash.png"));
+				lblSplash = new Label(clientArea, SWT.BORDER | SWT.SHADOW_IN);
+				lblSplash.setText("label1");
+				GridData lblSplashLData = new GridData();
+				lblSplashLData.horizontalAlignment = GridData.CENTER;
+				lblSplashLData.grabExcessHorizontalSpace = true;
+				lblSplash.setLayoutData(lblSplashLData);
+				lblSplash.setImage(SWTResourceManager.getImage(AboutDialog.class, "/splash.png"));
 			}
 			{
 				lblVersion = new Label(clientArea, SWT.NULL);
@@ -109,13 +109,13 @@ public class AboutDialog extends Dialog {
 			}
 			{
 				lnkGoWeb = new Link(clientArea, SWT.NULL);
-				GridData lnkTextEncoderLData = new GridData();
-				lnkTextEncoderLData.grabExcessHorizontalSpace = true;
-				lnkTextEncoderLData.grabExcessVerticalSpace = true;
-				lnkTextEncoderLData.verticalAlignment = GridData.FILL;
-				lnkTextEncoderLData.horizontalAlignment = GridData.CENTER;
-				lnkTextEncoderLData.widthHint = 162;
-				lnkGoWeb.setLayoutData(lnkTextEncoderLData);
+				GridData lnkGoWebLData = new GridData();
+				lnkGoWebLData.grabExcessHorizontalSpace = true;
+				lnkGoWebLData.grabExcessVerticalSpace = true;
+				lnkGoWebLData.verticalAlignment = GridData.FILL;
+				lnkGoWebLData.horizontalAlignment = GridData.CENTER;
+				lnkGoWebLData.widthHint = 162;
+				lnkGoWeb.setLayoutData(lnkGoWebLData);
 				lnkGoWeb
 						.setText("<a href=\"https://www.vendor.example/textencoder\">www.vendor.example</a>");
 
